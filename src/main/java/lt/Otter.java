@@ -21,9 +21,12 @@ public class Otter extends AdvancedRobot {
     private final Disco disco = new Disco();
 
     public void run() {
-        // Static fields keep their values across rounds of one battle, so gun statistics are
-        // cleared only in the first round and then accumulate.
-        if (getRoundNum() == 0) gunStats.reset();
+        // Static fields keep their values across rounds of one battle, so gun statistics and the
+        // guess-factor histograms are cleared only in the first round and then accumulate.
+        if (getRoundNum() == 0) {
+            gunStats.reset();
+            targeting.reset();
+        }
         tracker.reset();
         movement.reset();
         disco.reset();
