@@ -10,6 +10,7 @@ import robocode.HitByBulletEvent;
 import robocode.HitRobotEvent;
 import robocode.HitWallEvent;
 import robocode.RobotDeathEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -198,16 +199,16 @@ public class Otter extends AdvancedRobot {
     }
 
     private double getSafeBulletForEnergy(double enemyEnergy, double shieldPower) {
-        // Power is capped at what the damage estimate below needs to finish the enemy: E/4 up to 4
-        // energy, and (E+2)/4 above. Example: 10 energy gives 3.0.
+        // Power is capped at what Robocode's bullet damage needs to finish the enemy: E/4 up to 4
+        // energy, and (E+2)/6 above. Example: 10 energy gives 2.0.
         double maxAllowed = enemyEnergy <= 4.0 ? Math.max(0.1, enemyEnergy / 4.0)
-                                               : (enemyEnergy + 2.0) / 4.0;
+                                               : (enemyEnergy + 2.0) / 6.0;
         return Math.min(shieldPower, maxAllowed);
     }
 
     private boolean canFireInMelee(double firePower, double enemyEnergy, double distance) {
-        // Damage estimate: 4p up to power 1, and 4p-2 above it.
-        double enemyDamage = firePower <= 1.0 ? firePower * 4.0 : firePower * 4.0 - 2.0;
+        // Robocode's bullet damage: 4p up to power 1, and 4p+2(p-1) above it.
+        double enemyDamage = Rules.getBulletDamage(firePower);
         // A shot that would finish the enemy is always allowed. Otherwise firing is refused if it
         // would leave less than 25 energy.
         if (enemyEnergy <= enemyDamage) return true;
@@ -219,7 +220,7 @@ public class Otter extends AdvancedRobot {
     public void onBulletHit(BulletHitEvent event) {
         gunStats.recordHit(event.getBullet());
         double power = event.getBullet().getPower();
-        double damage = power > 1.0 ? 4 * power - 2 : 4 * power;
+        double damage = Rules.getBulletDamage(power);
         tracker.recordDamage(event.getName(), damage);
         disco.onBulletHit(this);
     }

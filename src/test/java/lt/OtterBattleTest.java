@@ -126,4 +126,12 @@ class OtterBattleTest {
     void discoRecoloursAPartAfterAHit() {
         assertTrue(duel.recoloured);
     }
+
+    @Test
+    void ownHitsAbovePowerOneAreNotReadAsEnemyShots() {
+        // Far apart, Otter's first shots have power between 1 and 1.5; SittingDuck never fires.
+        Battle battle = fight(1000, 600, 1, OTTER + ",sample.SittingDuck",
+                new RobotSetup[] {new RobotSetup(50.0, 300.0, 0.0), new RobotSetup(950.0, 300.0, 0.0)});
+        assertEquals(0, battle.stat("Enemy shots"));
+    }
 }
