@@ -1,6 +1,7 @@
 package lt;
 
 import robocode.AdvancedRobot;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -43,10 +44,10 @@ public class Targeting {
     private String trackedEnemy = "";
 
     void reset() {
-        for (int initialSegment = 0; initialSegment < TOTAL_SEGMENTS; initialSegment++) {
-            segmentSamples[initialSegment] = 0.0;
+        for (int segment = 0; segment < TOTAL_SEGMENTS; segment++) {
+            segmentSamples[segment] = 0.0;
             for (int bin = 0; bin < GUESS_FACTOR_BINS; bin++) {
-                guessFactorStats[initialSegment][bin] = 0.0;
+                guessFactorStats[segment][bin] = 0.0;
             }
         }
     }
@@ -115,26 +116,21 @@ public class Targeting {
                         // Bisect the moment the wave front crossed the enemy between the two scans
                         double low = 0.0;
                         double high = 1.0;
-                        double iX;
-                        double iY;
-                        double iTime;
                         // Thirty halvings give the crossing fraction to about 1e-9 of the segment.
                         for (int iteration = 0; iteration < 30; iteration++) {
                             double interpolation = (low + high) / 2.0;
-                            iX = scanX + (currentX - scanX) * interpolation;
-                            iY = scanY + (currentY - scanY) * interpolation;
-                            iTime = scanTime + (currentTime - scanTime) * interpolation;
-                            double interpolationDx = iX - wave.originX;
-                            double interpolationDy = iY - wave.originY;
+                            double interpolatedX = scanX + (currentX - scanX) * interpolation;
+                            double interpolatedY = scanY + (currentY - scanY) * interpolation;
+                            double interpolatedTime = scanTime + (currentTime - scanTime) * interpolation;
+                            double interpolationDx = interpolatedX - wave.originX;
+                            double interpolationDy = interpolatedY - wave.originY;
                             double interpolationDistance = Math.sqrt(interpolationDx * interpolationDx +
                                                                      interpolationDy * interpolationDy);
-                            if (interpolationDistance > (iTime - wave.fireTime) * wave.bulletSpeed) low = interpolation;
+                            if (interpolationDistance > (interpolatedTime - wave.fireTime) * wave.bulletSpeed) low = interpolation;
                             else high = interpolation;
                         }
-                        iX = scanX + (currentX - scanX) * ((low + high) / 2.0);
-                        iY = scanY + (currentY - scanY) * ((low + high) / 2.0);
-                        hitX = iX;
-                        hitY = iY;
+                        hitX = scanX + (currentX - scanX) * ((low + high) / 2.0);
+                        hitY = scanY + (currentY - scanY) * ((low + high) / 2.0);
                     } else {
                         hitX = scanX;
                         hitY = scanY;
@@ -148,7 +144,7 @@ public class Targeting {
             double bearingOffset = Utils.normalRelativeAngle(actualAbsoluteBearing - wave.startBearingRadians);
             // Maximum escape angle from the top robot speed of 8. Example: power 2 gives speed 14
             // and asin(8/14) ≈ 0.61 rad.
-            double maxEscapeAngle = Math.asin(8.0 / wave.bulletSpeed);
+            double maxEscapeAngle = Math.asin(Rules.MAX_VELOCITY / wave.bulletSpeed);
             // Multiplying by the lateral direction makes positive factors mean "ahead along the
             // enemy's orbit", matching the orbitDirection used in getAim.
             double guessFactor = RoboUtils.clamp(bearingOffset / maxEscapeAngle * wave.lateralDirection, -1.0, 1.0);
@@ -189,7 +185,7 @@ public class Targeting {
         updateEnemyMotion(event, currentTime);
         // Bullet speed is 20-3p. Example: power 2 gives 14.
         double bulletSpeed = 20.0 - 3.0 * firePower;
-        double maxEscapeAngle = Math.asin(8.0 / bulletSpeed);
+        double maxEscapeAngle = Math.asin(Rules.MAX_VELOCITY / bulletSpeed);
         double[] interpolated = new double[GUESS_FACTOR_BINS];
         double totalSamples = 0.0;
         double totalWeight = 0.0;
@@ -282,15 +278,15 @@ public class Targeting {
         // The fallback is a lead from lateral speed as a fraction of the escape angle. It is
         // between 0 and 1.
         double fallbackGuessFactor = Math.min(1.0, Math.atan(absLateralVelocity / bulletSpeed) / maxEscapeAngle);
-        double firstWaveGuessFactor = fallbackGuessFactor;
+        double aimGuessFactor = fallbackGuessFactor;
         if (weightTotal > 0.0) {
             // Example: a centroid of 22.5 gives (22.5-15)/15 = 0.5.
             double binCenter = (weightedGuessFactor / weightTotal - MIDDLE_BIN) / MIDDLE_BIN;
             // Confidence is n/(n+5): 5 samples give 0.5 and 20 give 0.8.
             sampleConfidence = averageSamples / (averageSamples + 5.0);
-            firstWaveGuessFactor = fallbackGuessFactor * (1.0 - sampleConfidence) + binCenter * sampleConfidence;
+            aimGuessFactor = fallbackGuessFactor * (1.0 - sampleConfidence) + binCenter * sampleConfidence;
         }
-        double angle = absBearing + orbitDirection * firstWaveGuessFactor * maxEscapeAngle;
+        double angle = absBearing + orbitDirection * aimGuessFactor * maxEscapeAngle;
         // A nonzero turn rate is required because getCircularAim divides by it.
         if (turnRateConfidence > 0.0 && Math.abs(enemyTurnRate) >= 0.0001) {
             double circularAngle = getCircularAim(robot, event, distance, absBearing, bulletSpeed);
