@@ -6,6 +6,7 @@ import java.util.Random;
 
 import robocode.AdvancedRobot;
 import robocode.HitRobotEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -111,7 +112,7 @@ public class Movement {
         double headingRadians = robot.getHeadingRadians();
         double bestScore = Double.POSITIVE_INFINITY;
         // Simulated step length of 4 to 8 pixels per tick.
-        double step = Math.max(4, Math.min(8, Math.abs(robot.getVelocity()) + 2));
+        double step = Math.max(4, Math.min(Rules.MAX_VELOCITY, Math.abs(robot.getVelocity()) + 2));
         // try 16 headings and keep the one with the lowest accumulated danger
         for (int angleIndex = 0; angleIndex < 16; angleIndex++) {
             // 16 headings, each PI/8 apart, cover the full circle. On equal scores the lower index
@@ -201,7 +202,7 @@ public class Movement {
         double enemyVelocityY = Math.cos(event.getHeadingRadians()) * event.getVelocity();
         // Turn limit is 10 - 0.75*|v| degrees per tick, never below 1: at speed 8 it is 4 degrees.
         double maxTurning = Math.toRadians(Math.max(1, 10 - 0.75 * Math.abs(robot.getVelocity())));
-        double step = Math.max(2, Math.min(8, Math.abs(robot.getVelocity()) + 2));
+        double step = Math.max(2, Math.min(Rules.MAX_VELOCITY, Math.abs(robot.getVelocity()) + 2));
         double score = 0;
 
         for (int tick = 1; tick <= 24; tick++) {
@@ -305,10 +306,10 @@ public class Movement {
         }
 
         double smoothHeading = smoothHeading(robot, Utils.normalRelativeAngle(robot.getHeadingRadians() + event.getBearingRadians() + Math.PI));
-        double normalRelativeAngle = Utils.normalRelativeAngle(smoothHeading - robot.getHeadingRadians());
+        double forwardTurn = Utils.normalRelativeAngle(smoothHeading - robot.getHeadingRadians());
         double backHeading = smoothHeading + Math.PI;
         // Drives backwards when the reverse heading needs less turning.
-        collisionEscapeBackwards = Math.abs(Utils.normalRelativeAngle(backHeading - robot.getHeadingRadians())) < Math.abs(normalRelativeAngle);
+        collisionEscapeBackwards = Math.abs(Utils.normalRelativeAngle(backHeading - robot.getHeadingRadians())) < Math.abs(forwardTurn);
         collisionEscapeBodyHeadingRadians = collisionEscapeBackwards ? backHeading : smoothHeading;
         collisionEscapeUntilTime = robot.getTime() + 30;
 
