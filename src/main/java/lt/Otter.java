@@ -79,7 +79,8 @@ public class Otter extends AdvancedRobot {
         boolean reliableEnergyDrop = opponent.energyDropReliable && opponent.lastScanTime >= 0;
         opponent.energyDropReliable = true;
 
-        boolean estimatedBullet = reliableEnergyDrop && energyDrop >= 0.1 && energyDrop <= 3.0;
+        boolean estimatedBullet = reliableEnergyDrop && energyDrop >= Rules.MIN_BULLET_POWER &&
+                energyDrop <= Rules.MAX_BULLET_POWER;
         if (estimatedBullet) {
             gunStats.recordEstimatedIncomingShot();
             long waveStartTime = currentTime;
@@ -184,9 +185,9 @@ public class Otter extends AdvancedRobot {
             double safeDuelPower = energyAdvantage >= 20.0 ? 3.00 : (energyAdvantage >= 0.0 ? 2.30 : 1.60);
             // Example: at 400 px the distance term is 500/400+0.5 = 1.75, which is then capped by
             // the duel power and the kill cap.
-            double distancePower = Math.min(3.0, Math.min(safeDuelPower, 500.0 / Math.max(1.0, distance) + 0.5));
+            double distancePower = Math.min(Rules.MAX_BULLET_POWER, Math.min(safeDuelPower, 500.0 / Math.max(1.0, distance) + 0.5));
             distancePower = getSafeBulletForEnergy(enemyEnergy, distancePower);
-            return Math.max(0.1, distancePower);
+            return Math.max(Rules.MIN_BULLET_POWER, distancePower);
         }
         double basePower = Math.min(450.0 / Math.max(1.0, distance) + 0.5, enemyEnergy <= 6.0 ? 2.0 : 1.2);
         double antiBulletShieldPower = Math.max(0.5, basePower);
@@ -195,15 +196,15 @@ public class Otter extends AdvancedRobot {
         // cap is skipped.
         double myEnergyCap = getEnergy() - 25.0;
         if (myEnergyCap > 0.0) antiBulletShieldPower = Math.min(antiBulletShieldPower, myEnergyCap);
-        return Math.max(0.1, antiBulletShieldPower);
+        return Math.max(Rules.MIN_BULLET_POWER, antiBulletShieldPower);
     }
 
-    private double getSafeBulletForEnergy(double enemyEnergy, double shieldPower) {
+    private double getSafeBulletForEnergy(double enemyEnergy, double firePower) {
         // Power is capped at what Robocode's bullet damage needs to finish the enemy: E/4 up to 4
         // energy, and (E+2)/6 above. Example: 10 energy gives 2.0.
-        double maxAllowed = enemyEnergy <= 4.0 ? Math.max(0.1, enemyEnergy / 4.0)
+        double maxAllowed = enemyEnergy <= 4.0 ? Math.max(Rules.MIN_BULLET_POWER, enemyEnergy / 4.0)
                                                : (enemyEnergy + 2.0) / 6.0;
-        return Math.min(shieldPower, maxAllowed);
+        return Math.min(firePower, maxAllowed);
     }
 
     private boolean canFireInMelee(double firePower, double enemyEnergy, double distance) {
