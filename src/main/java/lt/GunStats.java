@@ -92,8 +92,7 @@ public class GunStats {
             } else {
                 hitFarHits++;
             }
-            String shotInfo = "Shot #" + info.id + "Distance: " + info.distance;
-            bulletHit.add(shotInfo);
+            bulletHit.add("Shot #" + info.id + "Distance: " + info.distance);
         }
         updateAccuracy();
     }
@@ -108,8 +107,7 @@ public class GunStats {
             } else {
                 missedFarHits++;
             }
-            String shotInfo = "Shot #" + info.id + "Distance: " + info.distance;
-            bulletMiss.add(shotInfo);
+            bulletMiss.add("Shot #" + info.id + "Distance: " + info.distance);
         }
         missedHits++;
         updateAccuracy();
